@@ -63,8 +63,8 @@ public class SoundPlayer {
 			volumeLevels[1] = 80;
 		}
 		
-		// Index 0 maps to level 0, so nothing is played; volumeIndex starts at 0 until changed.
-		if (volumeIndex == 0) return;   // volume off
+		// Index 0 maps to level 0, so nothing is played and what plays stops; volumeIndex starts at 0 until changed.
+		if (volumeIndex == 0) { stop(); return; }   // volume off
 		
 		try
 		{
