@@ -274,6 +274,10 @@ public class SaveStore
         if (state.lastSlotSaveTick == 0) {
           state.lastSlotSaveTick = (System.currentTimeMillis() / 100000);
         }
+        // The first save of a session counts from the start.
+        if (state.lastDaySaveTick == 0) {
+          state.lastDaySaveTick = state.startTime / 100000;
+        }
         
         // Both ticks are in 100-second units. Example: lastSlotSaveTick 17000005 and
         // lastDaySaveTick 17000002 add 3 to playTime.
