@@ -10,7 +10,6 @@ public class GameState extends Canvas implements Runnable
 {
 	//--------------------------------------------
 	// start and loading
-	Lovepet              midlet;
 	long                 startTime;
 	// 4 while LoadingThread runs, 1 once it is done
 	int                  loadState;
@@ -92,7 +91,6 @@ public class GameState extends Canvas implements Runnable
 	//--------------------------------------------
 	public GameState( Lovepet midlet )
 	{
-		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		font = Font.getFont( Font.FACE_SYSTEM , Font.STYLE_PLAIN , Font.SIZE_SMALL );
