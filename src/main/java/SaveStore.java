@@ -157,10 +157,11 @@ public class SaveStore
 		int[] missProfile = new int[14]; //data elements for ui display
 
     //open day data if it exists
+    RecordStore rs = null;
     try
 		{
 			//open day record store
-			RecordStore rs= RecordStore.openRecordStore(recordPrefix + val + FILE_EXTENSION, true);
+			rs= RecordStore.openRecordStore(recordPrefix + val + FILE_EXTENSION, true);
 			
       //create date record object
       byte[] buffer = new byte[16 * 4];
@@ -322,6 +323,8 @@ public class SaveStore
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// closes the store that a failed read or write left open
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) { }
     }
     
 		// Advances from 1 to 2 after any call, including one that threw.
@@ -339,10 +342,11 @@ public class SaveStore
 
 		//open save data if it exists
     
+    RecordStore rs = null;
     try
 		{
 			//open save record store
-			RecordStore rs= RecordStore.openRecordStore(recordPrefix + val + FILE_EXTENSION, true);
+			rs= RecordStore.openRecordStore(recordPrefix + val + FILE_EXTENSION, true);
 			
       //create data record object
       byte[] buffer = new byte[16 * 16 * 18];
@@ -620,6 +624,8 @@ public class SaveStore
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// closes the store that a failed read or write left open
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception e2) { }
     }
 	}
 	
@@ -871,6 +877,7 @@ public class SaveStore
 		state.resetTable(state.npcTable);
 		state.resetTable(state.shopFlags);
 		state.resetTable(state.bonusFlags);
+		state.resetTable(state.keyFlags);
 		
 		//reset bonus slot
 		state.bonusSlot=0;

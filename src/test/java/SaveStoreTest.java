@@ -76,6 +76,7 @@ public class SaveStoreTest
 		assertEquals( 5 , canvas.items[79][6] );
 		assertEquals( 29 , canvas.keyTrack[0][18][1] );
 		assertEquals( 0 , canvas.roomMap[0][0] );
+		assertEquals( 0 , canvas.keyFlags[7] );
 
 		Phone.press( Canvas.KEY_NUM1 );
 		assertEquals( 0 , canvas.currentSlot );
