@@ -121,7 +121,7 @@ class ScrollText
 				startCharWrap += breakChar + 1;
 				breakChar = 0;
 				remainingVerticalLines             = 0;
-				if (startCharWrap + breakChar == sourceLen)
+				if (startCharWrap + breakChar >= sourceLen)
 				{
 					elementCount = segments.size();
 					ready               = true;
@@ -179,6 +179,7 @@ class ScrollText
 		if ((showNames == false) && (pageIndex == 55))
 		{
 			reset();
+			return;
 		}
 		if (segments.size() > 0)
 		{
@@ -209,7 +210,7 @@ class ScrollText
 
 				// A first line starting with "/" is a header: letter gives the name index (A = 0),
 				// next char the digit; drawing skips those 3 chars.
-				if ((i == 0) && (pages[i][0] == '/'))
+				if ((i == 0) && (pages[i].length > 0) && (pages[i][0] == '/'))
 				{
 					nameIndex = pages[i][1] - 65;
 					digit = pages[i][2] - 48;

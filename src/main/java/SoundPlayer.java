@@ -60,7 +60,7 @@ public class SoundPlayer {
 		if ( soundEnabled ) {
 			volumeLevels[0] = 0;
 		} else {
-			volumeLevels[1] = 80;
+			stop(); return;   // sound off
 		}
 		
 		// Index 0 maps to level 0, so nothing is played and what plays stops; volumeIndex starts at 0 until changed.

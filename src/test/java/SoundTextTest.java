@@ -26,6 +26,10 @@ public class SoundTextTest
 		assertEquals( 4 , canvas.soundPlayer.volumeIndex );
 		assertEquals( Player.STARTED , canvas.soundPlayer.player.getState() );
 		assertNotSame( first , canvas.soundPlayer.player );
+		canvas.soundPlayer.soundEnabled = false;
+		canvas.soundPlayer.play( "intro" , true );
+		assertNull( canvas.soundPlayer.player );
+		assertEquals( 20 , canvas.soundPlayer.volumeLevels[1] );
 
 		Phone.press( Canvas.KEY_STAR );
 		assertEquals( 0 , canvas.soundPlayer.volumeIndex );
@@ -68,6 +72,11 @@ public class SoundTextTest
 		assertFalse( help.ready );
 		Phone.press( Canvas.KEY_NUM2 );
 		assertEquals( 1 , canvas.currentSlot );
+
+		// the text stops after 55 pages
+		help = new ScrollText( GameState.HELP , 8 , 40 , 100 , 3 , canvas.font , false , canvas.playerNames );
+		for (int i = 0; (i < 200) && help.ready; i++) help.advance();
+		assertFalse( help.ready );
 	}
 
 	@Test
@@ -92,6 +101,8 @@ public class SoundTextTest
 		text.advance();
 		text.advance();
 		assertEquals( "end" , new String( text.pages[0] ) );
+		// a separator at the end
+		assertEquals( "end" , new String( new ScrollText( "end@" , 0 , 0 , 60 , 2 , canvas.font , true , canvas.playerNames ).pages[0] ) );
 	}
 
 	@Test
