@@ -73,7 +73,7 @@ public class SaveStore
 	public byte[] handleOptions(int mode)
 	{
     recordPrefix = "/option";
-		byte[] optNames = new byte[4];
+		byte[] optionValues = new byte[4];
 		
     try
 		{
@@ -85,18 +85,18 @@ public class SaveStore
         //no stored options yet; write the defaults
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        optNames[0]=3;
-    		optNames[1]=1;
+        optionValues[0]=3;
+    		optionValues[1]=1;
         
         //narrow screens default to the small screen option
         if (state.screenWidth < 240) {
-          optNames[2]=1;
+          optionValues[2]=1;
         } else {
-          optNames[2]=0;
+          optionValues[2]=0;
         }
         
-        optNames[3]=0;
-        dos.write(optNames, 0, optNames.length);
+        optionValues[3]=0;
+        dos.write(optionValues, 0, optionValues.length);
         
         //add the record if none exists, else overwrite it
         if (rs.getNumRecords() == 0) {
@@ -110,11 +110,11 @@ public class SaveStore
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
         
-        optNames[0]=(byte)(state.optionVolume);
-        optNames[1]=(byte)(state.optionSound);
-        optNames[2]=(byte)(state.optionSmallScreen);
-        optNames[3]=(byte)(state.optionVibrate);
-        dos.write(optNames, 0, optNames.length);
+        optionValues[0]=(byte)(state.optionVolume);
+        optionValues[1]=(byte)(state.optionSound);
+        optionValues[2]=(byte)(state.optionSmallScreen);
+        optionValues[3]=(byte)(state.optionVibrate);
+        dos.write(optionValues, 0, optionValues.length);
         
         //add the record if none exists, else overwrite it
         if (rs.getNumRecords() == 0) {
@@ -127,14 +127,14 @@ public class SaveStore
         DataInputStream dis = new DataInputStream(bais);
         
         // Byte order: volume, sound, small screen, vibrate, the same order used when saving.
-        dis.read(optNames, 0, optNames.length);
+        dis.read(optionValues, 0, optionValues.length);
       
         int index = 0;
         
-        state.optionVolume=optNames[index];
-        state.optionSound=optNames[++index];
-        state.optionSmallScreen=optNames[++index];
-        state.optionVibrate=optNames[++index];
+        state.optionVolume=optionValues[index];
+        state.optionSound=optionValues[++index];
+        state.optionSmallScreen=optionValues[++index];
+        state.optionVibrate=optionValues[++index];
       }
       
       //close record out
@@ -146,7 +146,7 @@ public class SaveStore
 			e.printStackTrace();
     }
 		
-		return(optNames);
+		return(optionValues);
 	}
 	
 	//handle day data
@@ -154,7 +154,7 @@ public class SaveStore
 	{
     recordPrefix = "/dd2_Day";
 		// Fourteen entries: 10 date stamps, 2 day counters, play time and a trailing 0.
-		int[] missProfile = new int[14]; //data elements for ui display
+		int[] dayData = new int[14]; //data elements for ui display
 
     //open day data if it exists
     RecordStore rs = null;
@@ -219,14 +219,14 @@ public class SaveStore
           
           //build data returned to the caller
           for (int t = 0; t < 10; t++) {
-            missProfile[t] = state.dateStamps[t];
+            dayData[t] = state.dateStamps[t];
           }
           
-          missProfile[10] = state.dayCounters[0];
-          missProfile[11] = state.dayCounters[1];
-          missProfile[12] = state.playTime;
+          dayData[10] = state.dayCounters[0];
+          dayData[11] = state.dayCounters[1];
+          dayData[12] = state.playTime;
           // Entry 13 is always 0 here. A fresh or unread record returns all zeros.
-          missProfile[13] = 0;
+          dayData[13] = 0;
         }
       } else if (MODE_RESET == mode) {
         state.completionTime = 0;
@@ -332,7 +332,7 @@ public class SaveStore
       state.dayLoadState = 2;
     }
 
-    return(missProfile);
+    return(dayData);
 	}
 	
 	//handle saved data
@@ -529,13 +529,13 @@ public class SaveStore
           }
           
           // Length prefix of the player name, followed by that many raw bytes.
-          int l = readInt(buffer, index);
+          int nameSize = readInt(buffer, index);
           index += 4;
           
           //user header data load
           state.playerNames[1]="";
-          state.playerNames[1]=new String(buffer, index, l);
-          index += l;
+          state.playerNames[1]=new String(buffer, index, nameSize);
+          index += nameSize;
 
         }
       } else if (MODE_RESET == mode) {
@@ -545,8 +545,8 @@ public class SaveStore
         DataOutputStream dos = new DataOutputStream(baos);
         
         //compile item stock counts
-        int stA[] = new int[state.items.length];
-        for (int t = 0; t < stA.length; t++) { stA[t] = state.items[t][6]; }
+        int itemStock[] = new int[state.items.length];
+        for (int t = 0; t < itemStock.length; t++) { itemStock[t] = state.items[t][6]; }
         
         //write out int values
         int index = 0;
@@ -585,16 +585,16 @@ public class SaveStore
         index = writeIntMatrix(index, state.guardData, buffer);
         index = writeIntMatrix(index, state.motionData, buffer);
         // Only column 6 of each items row is stored. Loading writes back into that column alone.
-        index = writeIntArray(index, stA, buffer);
+        index = writeIntArray(index, itemStock, buffer);
         
         //variable size data calls
-        String spP = state.playerNames[1];
-        int nSz = spP.getBytes().length;
-        putInt(nSz, buffer, index); index += 4;
+        String playerName = state.playerNames[1];
+        int nameSize = playerName.getBytes().length;
+        putInt(nameSize, buffer, index); index += 4;
         
-        byte[] nb = spP.getBytes();
-        for (int t = 0; t < nSz; t++) {
-          buffer[index] = nb[t];
+        byte[] nameBytes = playerName.getBytes();
+        for (int t = 0; t < nameSize; t++) {
+          buffer[index] = nameBytes[t];
           index++;
         }
         
@@ -629,19 +629,19 @@ public class SaveStore
     }
 	}
 	
-	public int writeInt(int index, int data, byte[] bUE)
+	public int writeInt(int index, int data, byte[] buffer)
 	{
-		putInt(data, bUE, index);
+		putInt(data, buffer, index);
 		index += 4;
 		
 		return(index);
 	}
 	
-	public int writeIntArray(int index, int[] idA, byte[] bUE)
+	public int writeIntArray(int index, int[] array, byte[] buffer)
 	{
-		for (int t = 0; t < idA.length; t++)
+		for (int t = 0; t < array.length; t++)
 		{
-			putInt(idA[t], bUE, index);
+			putInt(array[t], buffer, index);
 			index += 4;
 		}
 		
@@ -652,13 +652,13 @@ public class SaveStore
 	 * Uses the length of row 0 for every row, so the matrix must be rectangular. This matches how
 	 * the load loops read it.
 	 */
-	public int writeIntMatrix(int index, int[][] idM, byte[] bUE)
+	public int writeIntMatrix(int index, int[][] matrix, byte[] buffer)
 	{
-		for (int t = 0; t < idM.length; t++)
+		for (int t = 0; t < matrix.length; t++)
 		{
-			for (int u = 0; u < idM[0].length; u++)
+			for (int u = 0; u < matrix[0].length; u++)
 			{
-				putInt(idM[t][u], bUE, index);
+				putInt(matrix[t][u], buffer, index);
 				index += 4;
 			}
 		}
@@ -666,15 +666,15 @@ public class SaveStore
 		return(index);
 	}
 	
-	public int writeIntCube(int index, int[][][] idCube, byte[] bUE)
+	public int writeIntCube(int index, int[][][] cube, byte[] buffer)
 	{
-		for (int t = 0; t < idCube.length; t++)
+		for (int t = 0; t < cube.length; t++)
 		{
-			for (int u = 0; u < idCube[0].length; u++)
+			for (int u = 0; u < cube[0].length; u++)
 			{
-				for (int w = 0; w < idCube[0][0].length; w++)
+				for (int w = 0; w < cube[0][0].length; w++)
 				{
-					putInt(idCube[t][u][w], bUE, index);
+					putInt(cube[t][u][w], buffer, index);
 					index += 4;
 				}
 			}
@@ -687,179 +687,179 @@ public class SaveStore
 	 * Big-endian: bytes 01 02 03 04 give 0x01020304. The first byte carries the sign, so FF FF FF
 	 * FF gives -1.
 	 */
-	private int readInt(byte[] wB, int position)
+	private int readInt(byte[] data, int position)
   {
-    return (wB[position] & 0xFF) << 24
-        | (wB[position + 1] & 0xFF) << 16
-        | (wB[position + 2] & 0xFF) << 8
-        | (wB[position + 3] & 0xFF);
+    return (data[position] & 0xFF) << 24
+        | (data[position + 1] & 0xFF) << 16
+        | (data[position + 2] & 0xFF) << 8
+        | (data[position + 3] & 0xFF);
   }
   
 	/**
 	 * Big-endian, the inverse of readInt. It writes 4 bytes from position.
 	 */
-	public void putInt(int value, byte[] wB, int position) {
-    wB[position++] = (byte)((value >> 24) & 0xff);
-    wB[position++] = (byte)((value >> 16) & 0xff);
-    wB[position++] = (byte)((value >> 8) & 0xff);
-    wB[position++] = (byte)(value & 0xff);
+	public void putInt(int value, byte[] data, int position) {
+    data[position++] = (byte)((value >> 24) & 0xff);
+    data[position++] = (byte)((value >> 16) & 0xff);
+    data[position++] = (byte)((value >> 8) & 0xff);
+    data[position++] = (byte)(value & 0xff);
   }
   
   //shuffle bytes in blocks of eight and append eight checksum sums
-  public byte[] scrambleBlock(byte[] wB) {
-    byte[] scrA = new byte[wB.length];
+  public byte[] scrambleBlock(byte[] data) {
+    byte[] scrambled = new byte[data.length];
     
-    int[] iB = new int[8];
+    int[] sums = new int[8];
     
     // Each pass handles one 8-byte group: output bytes 0..7 take input bytes 7,4,1,5,2,6,3,0. The
     // payload length must be a multiple of 8, or the last group reads and writes past the payload.
-    for (int t = 0; t < wB.length - 4 * 8; t++) {
-      scrA[t] = wB[t + 7];
+    for (int t = 0; t < data.length - 4 * 8; t++) {
+      scrambled[t] = data[t + 7];
       t++;
-      scrA[t] = wB[t + 3];
+      scrambled[t] = data[t + 3];
       t++;
-      scrA[t] = wB[t - 1];
+      scrambled[t] = data[t - 1];
       t++;
-      scrA[t] = wB[t + 2];
+      scrambled[t] = data[t + 2];
       t++;
-      scrA[t] = wB[t - 2];
+      scrambled[t] = data[t - 2];
       t++;
-      scrA[t] = wB[t + 1];
+      scrambled[t] = data[t + 1];
       t++;
-      scrA[t] = wB[t - 3];
+      scrambled[t] = data[t - 3];
       t++;
-      scrA[t] = wB[t - 7];
+      scrambled[t] = data[t - 7];
     }
     
     //sum the plain data into eight checksums
-    for (int t = 0; t < wB.length - 4 * 8; t += 4) {
-      iB[0] += readInt(wB, t);
+    for (int t = 0; t < data.length - 4 * 8; t += 4) {
+      sums[0] += readInt(data, t);
       t += 4;
-      iB[1] += readInt(wB, t);
+      sums[1] += readInt(data, t);
       t += 4;
-      iB[2] += readInt(wB, t);
+      sums[2] += readInt(data, t);
       t += 4;
-      iB[3] += readInt(wB, t);
+      sums[3] += readInt(data, t);
       t += 4;
-      iB[4] += readInt(wB, t);
+      sums[4] += readInt(data, t);
       t += 4;
-      iB[5] += readInt(wB, t);
+      sums[5] += readInt(data, t);
       t += 4;
-      iB[6] += readInt(wB, t);
+      sums[6] += readInt(data, t);
       t += 4;
-      iB[7] += readInt(wB, t);
+      sums[7] += readInt(data, t);
     }
     
     //append final eight checksum values
-    int t = (int)(wB.length - 8 * 4);
+    int t = (int)(data.length - 8 * 4);
     
-    putInt(iB[0], scrA, t);
+    putInt(sums[0], scrambled, t);
     t += 4;
     
-    putInt(iB[1], scrA, t);
+    putInt(sums[1], scrambled, t);
     t += 4;
     
-    putInt(iB[2], scrA, t);
+    putInt(sums[2], scrambled, t);
     t += 4;
     
-    putInt(iB[3], scrA, t);
+    putInt(sums[3], scrambled, t);
     t += 4;
     
-    putInt(iB[4], scrA, t);
+    putInt(sums[4], scrambled, t);
     t += 4;
     
-    putInt(iB[5], scrA, t);
+    putInt(sums[5], scrambled, t);
     t += 4;
     
-    putInt(iB[6], scrA, t);
+    putInt(sums[6], scrambled, t);
     t += 4;
     
-    putInt(iB[7], scrA, t);
+    putInt(sums[7], scrambled, t);
     t += 4;
     
-    return(scrA);
+    return(scrambled);
   }
   
   //undo the byte shuffle and verify the appended checksums
-  public byte[] unscrambleBlock(byte[] wB, int rL) {
-    byte[] scrA = new byte[wB.length];
+  public byte[] unscrambleBlock(byte[] data, int verify) {
+    byte[] plain = new byte[data.length];
     
-    int[] iB = new int[8];
-    int[] iC = new int[8];
+    int[] sums = new int[8];
+    int[] storedSums = new int[8];
     
     // Writes each byte back to the position it was taken from in scrambleBlock. Example: scrambled
     // byte 0 came from plain byte 7, so it returns to index t + 7.
-    for (int t = 0; t < wB.length - 4 * 8; t++) {
-      scrA[t + 7] = wB[t];
+    for (int t = 0; t < data.length - 4 * 8; t++) {
+      plain[t + 7] = data[t];
       t++;
-      scrA[t + 3] = wB[t];
+      plain[t + 3] = data[t];
       t++;
-      scrA[t - 1] = wB[t];
+      plain[t - 1] = data[t];
       t++;
-      scrA[t + 2] = wB[t];
+      plain[t + 2] = data[t];
       t++;
-      scrA[t - 2] = wB[t];
+      plain[t - 2] = data[t];
       t++;
-      scrA[t + 1] = wB[t];
+      plain[t + 1] = data[t];
       t++;
-      scrA[t - 3] = wB[t];
+      plain[t - 3] = data[t];
       t++;
-      scrA[t - 7] = wB[t];
+      plain[t - 7] = data[t];
     }
     
     //sum the restored data into eight checksums
-    for (int t = 0; t < wB.length - 4 * 8; t += 4) {
-      iB[0] += readInt(scrA, t);
+    for (int t = 0; t < data.length - 4 * 8; t += 4) {
+      sums[0] += readInt(plain, t);
       t += 4;
-      iB[1] += readInt(scrA, t);
+      sums[1] += readInt(plain, t);
       t += 4;
-      iB[2] += readInt(scrA, t);
+      sums[2] += readInt(plain, t);
       t += 4;
-      iB[3] += readInt(scrA, t);
+      sums[3] += readInt(plain, t);
       t += 4;
-      iB[4] += readInt(scrA, t);
+      sums[4] += readInt(plain, t);
       t += 4;
-      iB[5] += readInt(scrA, t);
+      sums[5] += readInt(plain, t);
       t += 4;
-      iB[6] += readInt(scrA, t);
+      sums[6] += readInt(plain, t);
       t += 4;
-      iB[7] += readInt(scrA, t);
+      sums[7] += readInt(plain, t);
     }
     
     //read the stored eight checksum values
-    int t = (int)(wB.length - 8 * 4);
+    int t = (int)(data.length - 8 * 4);
     
-    iC[0] = readInt(wB, t);
+    storedSums[0] = readInt(data, t);
     t += 4;
     
-    iC[1] = readInt(wB, t);
+    storedSums[1] = readInt(data, t);
     t += 4;
     
-    iC[2] = readInt(wB, t);
+    storedSums[2] = readInt(data, t);
     t += 4;
     
-    iC[3] = readInt(wB, t);
+    storedSums[3] = readInt(data, t);
     t += 4;
     
-    iC[4] = readInt(wB, t);
+    storedSums[4] = readInt(data, t);
     t += 4;
     
-    iC[5] = readInt(wB, t);
+    storedSums[5] = readInt(data, t);
     t += 4;
     
-    iC[6] = readInt(wB, t);
+    storedSums[6] = readInt(data, t);
     t += 4;
     
-    iC[7] = readInt(wB, t);
+    storedSums[7] = readInt(data, t);
     t += 4;
     
     //run check values
     //raise an alert when any checksum does not match
-    if ((rL == 1) && ((iB[0] != iC[0]) || (iB[1] != iC[1]) || (iB[2] != iC[2]) || (iB[3] != iC[3]) || (iB[4] != iC[4]) || (iB[5] != iC[5]) || (iB[6] != iC[6]) || (iB[7] != iC[7]))) {
+    if ((verify == 1) && ((sums[0] != storedSums[0]) || (sums[1] != storedSums[1]) || (sums[2] != storedSums[2]) || (sums[3] != storedSums[3]) || (sums[4] != storedSums[4]) || (sums[5] != storedSums[5]) || (sums[6] != storedSums[6]) || (sums[7] != storedSums[7]))) {
       state.setAlert(true, 4, 0, 100, 0);
     }
     
-    return(scrA);
+    return(plain);
   }
   
 	public void resetState()
