@@ -20,11 +20,11 @@ public class SaveStore
 	int HALF_VALUE = 50;
 	int MAX_VALUE = 100;
   String FILE_EXTENSION = ".dat";
-	final byte TAG_ZERO = (byte)0;
-	final byte TAG_ONE = (byte)1;
-	final byte TAG_TWO = (byte)2;
-	final byte TAG_THREE = (byte)3;
-	final byte TAG_FOUR = (byte)4;
+	final byte TAG_ZERO = 0;
+	final byte TAG_ONE = 1;
+	final byte TAG_TWO = 2;
+	final byte TAG_THREE = 3;
+	final byte TAG_FOUR = 4;
 	String recordPrefix = "";
 	GameState state;
 	
@@ -50,7 +50,7 @@ public class SaveStore
 			{
 				// Opening with create true makes an empty store when none exists, so an unused
 				// slot reads as 0 and leaves an empty store behind.
-				RecordStore rs = RecordStore.openRecordStore(recordPrefix + "" + slotIndex + FILE_EXTENSION, true);
+				RecordStore rs = RecordStore.openRecordStore(recordPrefix + slotIndex + FILE_EXTENSION, true);
 				
 				if (rs.getNumRecords() == 0 )
 					slotValues[slotIndex] = 0;
@@ -180,16 +180,16 @@ public class SaveStore
           Calendar date = Calendar.getInstance();
           // Two-digit year, e.g. 2024 gives 24. MONTH is zero-based (January = 0), and HOUR is the
           // 12-hour value.
-          state.dateStamps[0]=(int)(date.get(Calendar.YEAR) % 100);
-          state.dateStamps[1]=(int)(date.get(Calendar.MONTH));
-          state.dateStamps[2]=(int)(date.get(Calendar.DATE));
-          state.dateStamps[3]=(int)(date.get(Calendar.HOUR));
-          state.dateStamps[4]=(int)(date.get(Calendar.MINUTE));
-          state.dateStamps[5]=(int)(date.get(Calendar.YEAR) % 100);
-          state.dateStamps[6]=(int)(date.get(Calendar.MONTH));
-          state.dateStamps[7]=(int)(date.get(Calendar.DATE));
-          state.dateStamps[8]=(int)(date.get(Calendar.HOUR));
-          state.dateStamps[9]=(int)(date.get(Calendar.MINUTE));
+          state.dateStamps[0]=date.get(Calendar.YEAR) % 100;
+          state.dateStamps[1]=date.get(Calendar.MONTH);
+          state.dateStamps[2]=date.get(Calendar.DATE);
+          state.dateStamps[3]=date.get(Calendar.HOUR);
+          state.dateStamps[4]=date.get(Calendar.MINUTE);
+          state.dateStamps[5]=date.get(Calendar.YEAR) % 100;
+          state.dateStamps[6]=date.get(Calendar.MONTH);
+          state.dateStamps[7]=date.get(Calendar.DATE);
+          state.dateStamps[8]=date.get(Calendar.HOUR);
+          state.dateStamps[9]=date.get(Calendar.MINUTE);
         } else {
           ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
           DataInputStream dis = new DataInputStream(bais);
@@ -249,16 +249,16 @@ public class SaveStore
         
         //setup date information in GameState
         Calendar date = Calendar.getInstance();
-        state.dateStamps[0]=(int)(date.get(Calendar.YEAR) % 100);
-        state.dateStamps[1]=(int)(date.get(Calendar.MONTH));
-        state.dateStamps[2]=(int)(date.get(Calendar.DATE));
-        state.dateStamps[3]=(int)(date.get(Calendar.HOUR));
-        state.dateStamps[4]=(int)(date.get(Calendar.MINUTE));
-        state.dateStamps[5]=(int)(date.get(Calendar.YEAR) % 100);
-        state.dateStamps[6]=(int)(date.get(Calendar.MONTH));
-        state.dateStamps[7]=(int)(date.get(Calendar.DATE));
-        state.dateStamps[8]=(int)(date.get(Calendar.HOUR));
-        state.dateStamps[9]=(int)(date.get(Calendar.MINUTE));
+        state.dateStamps[0]=date.get(Calendar.YEAR) % 100;
+        state.dateStamps[1]=date.get(Calendar.MONTH);
+        state.dateStamps[2]=date.get(Calendar.DATE);
+        state.dateStamps[3]=date.get(Calendar.HOUR);
+        state.dateStamps[4]=date.get(Calendar.MINUTE);
+        state.dateStamps[5]=date.get(Calendar.YEAR) % 100;
+        state.dateStamps[6]=date.get(Calendar.MONTH);
+        state.dateStamps[7]=date.get(Calendar.DATE);
+        state.dateStamps[8]=date.get(Calendar.HOUR);
+        state.dateStamps[9]=date.get(Calendar.MINUTE);
         
         //add the record if none exists, else overwrite it
         if (rs.getNumRecords() == 0) {
@@ -533,7 +533,6 @@ public class SaveStore
           index += 4;
           
           //user header data load
-          state.playerNames[1]="";
           state.playerNames[1]=new String(buffer, index, nameSize);
           index += nameSize;
 
@@ -751,7 +750,7 @@ public class SaveStore
     }
     
     //append final eight checksum values
-    int t = (int)(data.length - 8 * 4);
+    int t = data.length - 8 * 4;
     
     putInt(sums[0], scrambled, t);
     t += 4;
@@ -827,7 +826,7 @@ public class SaveStore
     }
     
     //read the stored eight checksum values
-    int t = (int)(data.length - 8 * 4);
+    int t = data.length - 8 * 4;
     
     storedSums[0] = readInt(data, t);
     t += 4;
@@ -912,14 +911,14 @@ public class SaveStore
 		
 		//reset base properties, based on screen size
     if (state.screenWidth > 200) { state.flags[state.idxHead] = -32; } else { state.flags[state.idxHead] = -64; }
-    state.flags[state.idxBody] = (int)(state.screenWidth / 2);
+    state.flags[state.idxBody] = state.screenWidth / 2;
     //setup head and body coordinates
     state.flags[state.idxLegs] = 0;
     // Tall screens place the arms at 188. Otherwise the arms go to 140 and the legs to -72.
     if (state.screenHeight > 250) {
-      state.flags[state.idxArms] = 0 + 47 * 4;
+      state.flags[state.idxArms] = 47 * 4;
     } else {
-      state.flags[state.idxArms] = 0 + 35 * 4;
+      state.flags[state.idxArms] = 35 * 4;
       state.flags[state.idxLegs] = -18 * 4;
     }
 		
