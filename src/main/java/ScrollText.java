@@ -37,7 +37,7 @@ class ScrollText
 	int                  lineHeight, elementCount;
 
 	// page sizes, used to step back to earlier pages
-	Vector pageLabels;
+	Vector pageSizes;
 	int     pageIndex;
 	// atPageEnd: true once the current page is fully shown
 	boolean               dirty, atPageEnd;
@@ -62,11 +62,9 @@ class ScrollText
 			Font f,
 			boolean showNames,
 			String names[] )	{
-		this.lineHeight = 0;
 		this.elementCount = 0;
-		this.showNames = false;
 		separator = "@";
-		pageLabels = new Vector();
+		pageSizes = new Vector();
 		pageIndex = 0;
 		dirty = false;
 		atPageEnd = false;
@@ -75,9 +73,9 @@ class ScrollText
 		keyRight = -4;
 		keyDown = -2;
 		keyFire = -5;
-		keyStar = 42;
+		keyStar = Canvas.KEY_STAR;
 		keyClear = -16;
-		keyPound = 35;
+		keyPound = Canvas.KEY_POUND;
 		keySoftRight = -10;
 		this.names = names;
 		this.x = x;
@@ -94,21 +92,21 @@ class ScrollText
 	//--------------------------------------------
 	void wrapText( char[] chars )
 	{
-		int     breakChar, startCharWrap, sourceLen, remainingVerticalLines, availableVerticalWidth;
+		int     breakChar, startCharWrap, lastIndex, linesOnPage, lineWidth;
 		char[]  segment;
-		pages = (char[][]) null;
+		pages = null;
 		segments = new Vector();
 		startCharWrap = 0;
 		breakChar = 0;
 		// Index of the last character, not the length, so the text's final character is the end
 		// marker for the loop.
-		sourceLen = chars.length - 1;
-		remainingVerticalLines = 0;
-		availableVerticalWidth = 0;
+		lastIndex = chars.length - 1;
+		linesOnPage = 0;
+		lineWidth = 0;
 
 		while (true)
 		{
-			availableVerticalWidth = font.charsWidth( chars , startCharWrap , breakChar );
+			lineWidth = font.charsWidth( chars , startCharWrap , breakChar );
 
 			// An explicit "@" forces a page break even if fewer than linesPerPage lines were
 			// filled.
@@ -120,8 +118,8 @@ class ScrollText
 				segments.addElement( separator );
 				startCharWrap += breakChar + 1;
 				breakChar = 0;
-				remainingVerticalLines             = 0;
-				if (startCharWrap + breakChar >= sourceLen)
+				linesOnPage             = 0;
+				if (startCharWrap + breakChar >= lastIndex)
 				{
 					elementCount = segments.size();
 					ready               = true;
@@ -129,24 +127,24 @@ class ScrollText
 					return;
 				}
 			}
-			else if (availableVerticalWidth >= maxWidth)
+			else if (lineWidth >= maxWidth)
 			{
 				// Width reached or passed at breakChar, so the line keeps one character fewer to
 				// stay inside maxWidth.
 				segment = new char[breakChar - 1];
 				System.arraycopy( chars , startCharWrap , segment , 0 , segment.length );
 				segments.addElement( segment );
-				remainingVerticalLines++;
+				linesOnPage++;
 
 				// Inserts an automatic page break once a page holds linesPerPage lines.
-				if (remainingVerticalLines == linesPerPage)
+				if (linesOnPage == linesPerPage)
 				{
 					segments.addElement( separator );
-					remainingVerticalLines = 0;
+					linesOnPage = 0;
 				}
 				startCharWrap += breakChar - 1;
 				breakChar = 0;
-				if (startCharWrap + breakChar == sourceLen)
+				if (startCharWrap + breakChar == lastIndex)
 				{
 					elementCount = segments.size();
 					ready               = true;
@@ -154,7 +152,7 @@ class ScrollText
 					return;
 				}
 			}
-			else if (startCharWrap + breakChar == sourceLen)
+			else if (startCharWrap + breakChar == lastIndex)
 			{
 				// The final segment includes the last character, hence breakChar + 1.
 				segment = new char[breakChar + 1];
@@ -173,7 +171,7 @@ class ScrollText
 	//--------------------------------------------
 	// sets up for new elements in segments
 	void buildPages()	{
-		pages = (char[][]) null ;
+		pages = null ;
 
 		// After 55 pages shown without names, state is cleared and the text stops.
 		if ((showNames == false) && (pageIndex == 55))
@@ -190,7 +188,7 @@ class ScrollText
 			if (showNames == false)
 			{
 				// Records this page's size (lines plus separator) so the left key can step back.
-				pageLabels.addElement(""+(segIndex + 1));
+				pageSizes.addElement(""+(segIndex + 1));
 				pageIndex++;
 				dirty = true;
 			}
@@ -212,8 +210,8 @@ class ScrollText
 				// next char the digit; drawing skips those 3 chars.
 				if ((i == 0) && (pages[i].length > 0) && (pages[i][0] == '/'))
 				{
-					nameIndex = pages[i][1] - 65;
-					digit = pages[i][2] - 48;
+					nameIndex = pages[i][1] - 'A';
+					digit = pages[i][2] - '0';
 					pageRanges[i][0] = 3;
 					pageRanges[i][2] -= 3;
 				}
@@ -233,7 +231,7 @@ class ScrollText
 	void reset()
 	{
 		segments = null;
-		pageRanges = (int[][]) null;
+		pageRanges = null;
 		ready = false;
 	}
 
@@ -307,35 +305,35 @@ class ScrollText
 		case -3:   // left
 		case Canvas.KEY_NUM4: 
 			// Going back needs at least two recorded pages and a fully shown page.
-			if ((showNames == false) && (pageLabels.size() > 1) && (atPageEnd == true))
+			if ((showNames == false) && (pageSizes.size() > 1) && (atPageEnd == true))
 			{
-				int l1,l2;
+				int lastSize,previousSize;
 
-				l1 = Integer.parseInt(pageLabels.lastElement().toString());
-				pageLabels.removeElementAt(pageLabels.size() - 1);
-				l2 = Integer.parseInt(pageLabels.lastElement().toString());
-				pageLabels.removeElementAt(pageLabels.size() - 1);
+				lastSize = Integer.parseInt(pageSizes.lastElement().toString());
+				pageSizes.removeElementAt(pageSizes.size() - 1);
+				previousSize = Integer.parseInt(pageSizes.lastElement().toString());
+				pageSizes.removeElementAt(pageSizes.size() - 1);
 				pageIndex -= 2;
 				// Rotates the last two recorded pages' segments to the front, so the next advance
 				// rebuilds the earlier page.
-				int pageDiff = l1 + l2;
-				Object swap[] = new Object[pageDiff];   // new page buffer
+				int rotateCount = lastSize + previousSize;
+				Object swap[] = new Object[rotateCount];   // new page buffer
 				for (i = elementCount - 1; i >= 0; i--)
 				{
-					if ((elementCount - 1 - i) < pageDiff)
+					if ((elementCount - 1 - i) < rotateCount)
 					{
-						swap[elementCount - 1 - i] = segments.elementAt(i);   // take the last pageDiff segments into swap
+						swap[elementCount - 1 - i] = segments.elementAt(i);   // take the last rotateCount segments into swap
 					}
 					else {
-						segments.setElementAt(segments.elementAt(i),i + pageDiff);
+						segments.setElementAt(segments.elementAt(i),i + rotateCount);
 					}
 				}
-				for (i = 0; i < pageDiff; i++) segments.setElementAt(swap[i],pageDiff - 1 - i);   // copy back from swap into beginning of segments
+				for (i = 0; i < rotateCount; i++) segments.setElementAt(swap[i],rotateCount - 1 - i);   // copy back from swap into beginning of segments
 				advance();
 			}
 			break;
 
-		case 35:   // pound
+		case Canvas.KEY_POUND:
 			reset(); break;
 		}
 	}
