@@ -16,6 +16,6 @@ public class LoadingThread extends Thread {
 	public void run() {
 		// Runs on the separate thread; sets the finished state and first load flag.
 		canvas.loadState = 1;
-		canvas.loadFlags[0x00] = 0x01;
+		canvas.loadFlags[0] = 1;
 	}
 }

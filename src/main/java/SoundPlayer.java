@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -50,7 +49,7 @@ public class SoundPlayer {
 		isMidi = false;
 		
 		// Names in soundNames load as MIDI; any other name loads as WAV.
-		for ( int i = 0; i < 0x0f; i++ ) {
+		for ( int i = 0; i < soundNames.length; i++ ) {
 			if ( name.equals( soundNames[i] ) ) {
 				isMidi = true;
 				break;
@@ -84,7 +83,7 @@ public class SoundPlayer {
 			
 			if ( player != null )
 			{
-				((VolumeControl) ((Controllable) player).getControl( "VolumeControl" )).setLevel( volumeLevels[volumeIndex] );
+				((VolumeControl) player.getControl( "VolumeControl" )).setLevel( volumeLevels[volumeIndex] );
 				// A loop count of -1 repeats until stopped; 1 plays once.
 				if ( doLoop )
 				player.setLoopCount( -1 );
